@@ -1,0 +1,33 @@
+/*
+ * Posts one weekly-hours request per chosen day, in ascending day order, and calls onDone only
+ * after all succeed; the first ApiException stops the loop and sets problem.
+ */
+package website.orderapp.restaurant
+
+import androidx.compose.runtime.MutableState
+import website.orderapp.core.ApiException
+import website.orderapp.core.Restaurant
+
+internal suspend fun saveWeeklyDialogAction(
+    restaurant: Restaurant,
+    o: String?,
+    c: String?,
+    days: Set<Int>,
+    busy: MutableState<Boolean>,
+    problem: MutableState<String?>,
+    onDone: () -> Unit,
+) {
+    busy.value = true
+    try {
+        for (d in days.sorted()) {
+            val body = api.call("POST", "/api/hours/${restaurant.id}/weekly", api.encode(WeeklyRequest(d, o!!, c!!)))
+            // The reply is read as a WeeklyHour; an empty reply cannot be turned into one.
+            if (!body.isNullOrEmpty()) api.json.decodeFromString(WeeklyHour.serializer(), body) else Unit as WeeklyHour
+        }
+        onDone()
+    } catch (e: ApiException) {
+        problem.value = e.shown
+    }
+    // Reached both after onDone and after an ApiException, so busy clears in either case.
+    busy.value = false
+}
