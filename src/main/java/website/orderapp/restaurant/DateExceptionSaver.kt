@@ -6,20 +6,25 @@ package website.orderapp.restaurant
 
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
+import website.orderapp.core.Api
 import website.orderapp.core.ApiException
+import website.orderapp.core.OrderApp
 import website.orderapp.core.Restaurant
+
+/** A getter, so OrderApp.api is read again on every access rather than captured once. */
+private val api: Api get() = OrderApp.api
 
 /** Save one date-specific hours override, then call onDone. */
 internal suspend fun saveDateException(
     restaurant: Restaurant,
     day: LocalDate,
-    opens: String,
-    closes: String,
+    opens: String?,
+    closes: String?,
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
     closed: MutableState<Boolean>,
     reason: MutableState<String>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
 ) {
     busy.value = true
     try {
@@ -30,10 +35,10 @@ internal suspend fun saveDateException(
             "/api/hours/${restaurant.id}/exceptions",
             api.encode(
                 ExceptionRequest(
-                    date = day.toString(),
+                    exceptionDate = day.toString(),
                     closed = closed.value,
-                    opens = opens,
-                    closes = closes,
+                    opensAt = opens,
+                    closesAt = closes,
                     reason = reason.value.trim().ifEmpty { null },
                 ),
             ),

@@ -5,9 +5,14 @@
 package website.orderapp.restaurant
 
 import androidx.compose.material3.SnackbarHostState
+import website.orderapp.core.Api
 import website.orderapp.core.ApiException
+import website.orderapp.core.OrderApp
 import website.orderapp.core.Restaurant
 import website.orderapp.core.ui.Live
+
+/** A getter, so OrderApp.api is read again on every access rather than captured once. */
+private val api: Api get() = OrderApp.api
 
 /** Delete the hours resource at the given path, then reload. */
 internal suspend fun resetHours(

@@ -7,7 +7,7 @@ package website.orderapp.restaurant
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LedgerEntry(
+data class LedgerEntry(
     val id: String,
     val kind: String = "",
     val amountCents: Int = 0,

@@ -98,16 +98,22 @@ private val ROLE_DOES = mapOf(
 private val api: Api get() = OrderApp.api
 
 /** Owners, managers and administrators may change the menu. */
-fun canEditMenu(r: Restaurant) = r.role == "OWNER" || r.role == "MANAGER" || r.role == "ADMINISTRATOR"
+fun Restaurant.canEditMenu() = role == "OWNER" || role == "MANAGER" || role == "ADMINISTRATOR"
 
 /** Administrator is treated as owner. */
-fun isOwner(r: Restaurant) = r.role == "OWNER" || r.role == "ADMINISTRATOR"
+fun Restaurant.isOwner() = role == "OWNER" || role == "ADMINISTRATOR"
 
 /**
  * Known codes use the table; any other code is lowercased and then only its first character is
  * uppercased, so "KITCHEN_STAFF" is shown as "Kitchen_staff".
  */
 private fun roleName(code: String) = ROLE_NAMES[code] ?: code.lowercase().replaceFirstChar { it.uppercase() }
+
+/** A member's single role as a small label. */
+@Composable
+private fun RoleBadge(code: String) {
+    Text(roleName(code), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+}
 
 /**
  * The add form, the member cards and the confirmation dialog all read and write the same state

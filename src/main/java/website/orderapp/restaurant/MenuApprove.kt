@@ -7,7 +7,12 @@ package website.orderapp.restaurant
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
+import website.orderapp.core.Api
 import website.orderapp.core.ApiException
+import website.orderapp.core.OrderApp
+
+/** A getter, so OrderApp.api is read again on every access rather than captured once. */
+private val api: Api get() = OrderApp.api
 
 /** Approve the imported menu, confirm it and go back; the problem is cleared on success. */
 internal suspend fun approveMenu(

@@ -6,7 +6,12 @@ package website.orderapp.restaurant
 
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
+import website.orderapp.core.Api
 import website.orderapp.core.ApiException
+import website.orderapp.core.OrderApp
+
+/** A getter, so OrderApp.api is read again on every access rather than captured once. */
+private val api: Api get() = OrderApp.api
 
 /** Reject the imported menu, then go back. */
 internal suspend fun rejectMenu(

@@ -1,6 +1,6 @@
 /*
- * Renders one menu entry of a lazy list; the class itself is the item-content lambda, so the list
- * calls it with an index that picks a MenuItem from the held list. The name and formatted price
+ * Renders one menu entry of a lazy list; the list's item lambda calls the class's invoke operator
+ * with an index that picks a MenuItem from the held list. The name and formatted price
  * sit in a weighted column beside an availability switch, with a divider below. The class keeps no
  * state of its own; it only forwards the coroutine scope, changed map, restaurant, snackbar host
  * and live object to menuItemToggle.
@@ -39,14 +39,14 @@ import website.orderapp.core.ui.money
 internal class MenuTabItemContent(
     private val items: List<MenuItem>,
     private val scope: CoroutineScope,
-    private val changed: SnapshotStateMap<*, *>,
+    private val changed: SnapshotStateMap<String, MenuItem>,
     private val restaurant: Restaurant,
     private val snackbar: SnackbarHostState,
-    private val live: Live,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val live: Live<List<MenuItem>>,
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below items.size, or the lookup throws, so the list's item count has
         // to match items.
         val item = items[index]

@@ -5,8 +5,13 @@
 package website.orderapp.restaurant
 
 import androidx.compose.runtime.MutableState
+import website.orderapp.core.Api
 import website.orderapp.core.ApiException
+import website.orderapp.core.OrderApp
 import website.orderapp.core.Restaurant
+
+/** A getter, so OrderApp.api is read again on every access rather than captured once. */
+private val api: Api get() = OrderApp.api
 
 internal suspend fun saveWeeklyDialogAction(
     restaurant: Restaurant,
