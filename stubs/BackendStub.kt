@@ -527,8 +527,10 @@ class BackendStub {
         val opens = if (closed) null else time(b.str("opensAt")) ?: fail(400, "Say when you open that day.")
         val closes = if (closed) null else time(b.str("closesAt")) ?: fail(400, "Say when you close that day.")
         if (!closed && opens == closes) fail(400, "Opening and closing times must differ.")
-        r.exceptions.removeIf { it.date == date } // one rule per date: the new one replaces the old
-        return Exc(newId("x"), date, closed, opens, closes, b.str("reason")?.trim()?.ifEmpty { null }).also { r.exceptions += it }
+        // One rule per date: the new one replaces the old under its id, one version on.
+        val old = r.exceptions.find { it.date == date }?.also { r.exceptions -= it }
+        val reason = b.str("reason")?.trim()?.ifEmpty { null }
+        return Exc(old?.id ?: newId("x"), date, closed, opens, closes, reason, (old?.version ?: 0) + 1).also { r.exceptions += it }
     }
 
     /** The open windows that start on day d: its exception if it has one, else its weekly times. */
