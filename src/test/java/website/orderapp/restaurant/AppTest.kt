@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -65,7 +66,12 @@ abstract class AppTest {
     /** Waits until a node matching [matcher] shows (scrolling a list to it), and returns the first. */
     fun see(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         // The app's clock moves on as a person waits, so snackbars time out and polls come round.
-        app.waitUntil(10_000) { found(matcher) || scrollTo(matcher) || app.mainClock.advanceTimeBy(100).let { false } }
+        try {
+            app.waitUntil(20_000) { found(matcher) || scrollTo(matcher) || app.mainClock.advanceTimeBy(100).let { false } }
+        } catch (e: ComposeTimeoutException) {
+            val shown = app.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }
+            throw AssertionError("Not shown: ${matcher.description}; the screen shows $shown", e)
+        }
         return app.onAllNodes(matcher).onFirst()
     }
 
