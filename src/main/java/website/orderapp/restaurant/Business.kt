@@ -736,6 +736,8 @@ private fun DateDialog(restaurant: Restaurant, onDone: () -> Unit, onCancel: () 
     val reason = remember { mutableStateOf("") }
     // Error text shown under the fields.
     val problem = remember { mutableStateOf<String?>(null) }
+    // Set before the save starts and cleared when it ends; on success it stays true until
+    // onDone runs.
     val busy = remember { mutableStateOf(false) }
 
     AppDialog(
