@@ -68,8 +68,8 @@ class JobsTest : AppTest() {
 
         see("Finished (26)")
         tap("Show more")
-        see("HG-1007", substring = true)
         gone("Show more")
+        see("HG-1007", substring = true)
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import website.orderapp.core.ApiException
@@ -70,7 +71,7 @@ fun <T> LiveContent(live: Live<T>, content: @Composable (T) -> Unit) {
 }
 
 /** Rows fetched a page at a time. */
-class History<T>(private val fetch: suspend (offset: Int) -> Page<T>) {
+class History<T>(private val scope: CoroutineScope, private val fetch: suspend (offset: Int) -> Page<T>) {
     /** The rows loaded so far. */
     var rows by mutableStateOf(emptyList<T>())
         private set
@@ -95,11 +96,19 @@ class History<T>(private val fetch: suspend (offset: Int) -> Page<T>) {
             loading = false
         }
     }
+
+    /** Loads the next page in the screen's scope, so it finishes even when its row scrolls away. */
+    fun more() {
+        scope.launch { loadPage(more = true) }
+    }
 }
 
 /** A [History] per [key], fetching with [fetch]. */
 @Composable
-fun <T> rememberHistory(key: Any?, fetch: suspend (offset: Int) -> Page<T>): History<T> = remember(key) { History(fetch) }
+fun <T> rememberHistory(key: Any?, fetch: suspend (offset: Int) -> Page<T>): History<T> {
+    val scope = rememberCoroutineScope()
+    return remember(key) { History(scope, fetch) }
+}
 
 /** The [history]'s [title] with its total, its rows, and "Show more" while rows remain. */
 fun <T> LazyListScope.historyItems(
@@ -112,7 +121,6 @@ fun <T> LazyListScope.historyItems(
     item(key = "history") { SectionTitle(title, history.total) }
     items(history.rows, key = { "history-${key(it)}" }) { row(it) }
     if (history.rows.size < history.total) item(key = "history-more") {
-        val scope = rememberCoroutineScope()
-        GhostButton(if (history.loading) "Loading…" else "Show more") { scope.launch { history.loadPage(more = true) } }
+        GhostButton(if (history.loading) "Loading…" else "Show more") { history.more() }
     }
 }
