@@ -66,8 +66,13 @@ abstract class AppTest {
     /** Waits until a node matching [matcher] shows (scrolling a list to it), and returns the first. */
     fun see(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         // The app's clock moves on as a person waits, so snackbars time out and polls come round.
+        // Lists are scrolled only after a second, so a request just sent from a row is not cut off.
+        val start = System.currentTimeMillis()
         try {
-            app.waitUntil(20_000) { found(matcher) || scrollTo(matcher) || app.mainClock.advanceTimeBy(100).let { false } }
+            app.waitUntil(20_000) {
+                found(matcher) || (System.currentTimeMillis() - start > 1_000 && scrollTo(matcher)) ||
+                    app.mainClock.advanceTimeBy(100).let { false }
+            }
         } catch (e: ComposeTimeoutException) {
             val shown = app.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }
             throw AssertionError("Not shown: ${matcher.description}; the screen shows $shown", e)
