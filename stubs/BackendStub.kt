@@ -141,6 +141,9 @@ class BackendStub {
     private val orders = linkedMapOf<String, Order>()
     private val tokens = mutableMapOf<String, String>() // token -> userId
 
+    /** Routes, such as "POST /api/hours/r1/weekly", whose success is answered with no body. */
+    var emptyAnswers = setOf<String>()
+
     val port: Int get() = server?.address?.port ?: error("The stand-in backend is not started.")
     val url: String get() = "http://127.0.0.1:$port"
 
@@ -274,9 +277,10 @@ class BackendStub {
             code = 500
             buildJsonObject { put("message", "Something went wrong on our side: ${e.message}") }
         }
-        val bytes = out.toString().toByteArray()
+        val empty = code == 200 && "${ex.requestMethod} ${ex.requestURI.path}" in emptyAnswers
+        val bytes = if (empty) ByteArray(0) else out.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.sendResponseHeaders(code, if (empty) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 

@@ -131,12 +131,12 @@ private fun hhmm(t: String?): String = t?.take(5) ?: ""
 fun ApprovalBar(restaurant: Restaurant) {
   // Keyed by restaurant id, so a different restaurant starts a fresh live value; the interval is
   // 120 000 ms, two minutes.
-  val live = rememberLive<ApprovalView>(restaurant.id, pollMs = 120_000L) {
+  val live = rememberLive<ApprovalView?>(restaurant.id, pollMs = 120_000L) {
     val body = api.call("GET", "/api/restaurant-documents/${restaurant.id}", null)
-    if (body.isNullOrEmpty()) Unit as ApprovalView
+    if (body.isNullOrEmpty()) null
     else api.json.decodeFromString(ApprovalView.serializer(), body)
   }
-  // Draws nothing until the first load gives data.
+  // Draws nothing until a load gives data; an empty reply gives none.
   val view = live.data ?: return
   // Hidden only once the restaurant is listed and payouts are not blocked.
   if (view.listed && view.payoutBlocked == null) return
@@ -244,7 +244,7 @@ private fun pauseBarAct(scope: CoroutineScope, restaurant: Restaurant, live: Liv
         try {
             val res = api.call("POST", "/api/kitchen/${restaurant.id}/$path", body?.let { api.encode(it) })
             // The decoded view is discarded; the live data is reloaded instead
-            if (!res.isNullOrEmpty()) api.json.decodeFromString(KitchenView.serializer(), res) else Unit as KitchenView
+            if (!res.isNullOrEmpty()) api.json.decodeFromString(KitchenView.serializer(), res)
             // Reloading shows the new state at once instead of waiting up to 30 seconds for the
             // next poll.
             live.reload()

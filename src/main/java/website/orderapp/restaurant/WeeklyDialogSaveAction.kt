@@ -26,8 +26,8 @@ internal suspend fun saveWeeklyDialogAction(
     try {
         for (d in days.sorted()) {
             val body = api.call("POST", "/api/hours/${restaurant.id}/weekly", api.encode(WeeklyRequest(d, o!!, c!!)))
-            // The reply is read as a WeeklyHour; an empty reply cannot be turned into one.
-            if (!body.isNullOrEmpty()) api.json.decodeFromString(WeeklyHour.serializer(), body) else Unit as WeeklyHour
+            // The reply is read as a WeeklyHour; an empty reply carries no body to decode.
+            if (!body.isNullOrEmpty()) api.json.decodeFromString(WeeklyHour.serializer(), body)
         }
         onDone()
     } catch (e: ApiException) {

@@ -85,6 +85,7 @@ class JobsTest : AppTest() {
     fun kitchenPause() {
         open()
         see("Taking orders")
+        backend.stub.emptyAnswers = setOf("POST /api/kitchen/r1/pause")
         tap("30 min")
         see("Paused - customers cannot order")
         see("Busy kitchen - back at", substring = true)
@@ -153,6 +154,7 @@ class JobsTest : AppTest() {
     fun openingHours() {
         account("Opening hours")
         see("Every week")
+        backend.stub.emptyAnswers = setOf("POST /api/hours/r1/weekly")
         tap("Add opening times")
         tap("Save")
         see("Pick at least one day.")
