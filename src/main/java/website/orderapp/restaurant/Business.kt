@@ -192,10 +192,6 @@ fun ApprovalBar(restaurant: Restaurant) {
  * reloads the live data afterwards so the bar redraws from the server's state.
  */
 
-// This part of the file holds the approval documents link, the restaurant pause bar,
-// its busy-flag accessors, and the action that sends kitchen requests.
-// Members used here but declared in other parts of the file:
-// @Composable fun pauseBarContent(kitchen: KitchenView, scope: CoroutineScope, restaurant: Restaurant, live: Live<KitchenView>, snackbar: SnackbarHostState, busy: MutableState<Boolean>)
 private fun openRestaurantDocuments(context: Context, restaurant: Restaurant) {
     // The URL is the API base URL plus a hash route holding the restaurant id, so id 7 gives base
     // + "/#/restaurants/7/documents".
