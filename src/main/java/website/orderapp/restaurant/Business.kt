@@ -221,14 +221,6 @@ fun PauseBar(restaurant: Restaurant) {
     }
 }
 
-private fun pauseBarBusyValue(busy: MutableState<Boolean>): Boolean {
-    return busy.value
-}
-
-private fun setPauseBarBusy(busy: MutableState<Boolean>, value: Boolean) {
-    busy.value = value
-}
-
 /**
  * The path is appended after the restaurant id. A non-null body is encoded by the API, and a null
  * body sends none. The launched Job is returned to the caller.
@@ -236,7 +228,7 @@ private fun setPauseBarBusy(busy: MutableState<Boolean>, value: Boolean) {
 private fun pauseBarAct(scope: CoroutineScope, restaurant: Restaurant, live: Live<KitchenView>,
     snackbar: SnackbarHostState, busy: MutableState<Boolean>, path: String, body: Any?): Job {
     return scope.launch {
-        setPauseBarBusy(busy, true)
+        busy.value = true
         try {
             val res = api.call("POST", "/api/kitchen/${restaurant.id}/$path", body?.let { api.encode(it) })
             // The decoded view is discarded; the live data is reloaded instead
@@ -249,7 +241,7 @@ private fun pauseBarAct(scope: CoroutineScope, restaurant: Restaurant, live: Liv
             // on the next line.
             snackbar.showSnackbar(e.shown)
         }
-        setPauseBarBusy(busy, false)
+        busy.value = false
     }
 }
 
@@ -274,7 +266,7 @@ private fun pauseBarContent(
 ) {
     // Kept across recompositions; while true, it disables the chips and is passed to the resume
     // button, so a second tap cannot start another request.
-    val busyNow = pauseBarBusyValue(busy)
+    val busyNow = busy.value
 
     // Sends a pause or resume request, then reloads the kitchen state.
     fun act(path: String, body: Any?) = pauseBarAct(scope, restaurant, live, snackbar, busy, path, body)
@@ -571,7 +563,7 @@ private fun hoursRemoveConfirmed(
 ) {
     // Clearing removing first hides the confirm dialog straight away, so a slow save launched in
     // scope never keeps it on screen.
-    setRemoving(removing, null)
+    removing.value = null
     scope.launch { resetHours(restaurant, path, live, snackbar) }
 }
 
@@ -579,27 +571,15 @@ private fun hoursRemoveConfirmed(
 
 /** Called once the add dialog is done writing - close it and refresh the list. */
 private fun hoursAddDone(live: Live<HoursView>, adding: MutableState<Boolean>) {
-    setAdding(adding, false)
+    adding.value = false
     // The reload comes after closing, so the list picks up whatever the dialog just wrote.
     live.reload()
 }
 
 /** Called once the add-date dialog is done writing - close it and refresh. */
 private fun hoursAddDateDone(live: Live<HoursView>, addingDate: MutableState<Boolean>) {
-    setAddingDate(addingDate, false)
+    addingDate.value = false
     live.reload()
-}
-
-private fun setRemoving(removing: MutableState<Pair<String, String>?>, value: Pair<String, String>?) {
-    removing.value = value
-}
-
-private fun setAdding(adding: MutableState<Boolean>, value: Boolean) {
-    adding.value = value
-}
-
-private fun setAddingDate(addingDate: MutableState<Boolean>, value: Boolean) {
-    addingDate.value = value
 }
 
 /**
