@@ -456,8 +456,7 @@ private fun HoursScreenContent(
                 if (view.weekly.isEmpty()) Text("No opening times yet - customers cannot order.")
                 // Always draws all seven days, even days with no windows; only windows whose
                 // dayOfWeek is 1 to 7 ever appear.
-                for (dayIndex in 1..7) {
-                    val day = dayIndex
+                for (day in 1..7) {
                     // Each day gets only its own windows, ordered by opensAt, so windows of
                     // 17:00-22:00 and 11:00-14:00 on day 2 are listed under Tuesday with the 11:00
                     // one first.
@@ -974,7 +973,7 @@ private fun EarningsScreen(live: Live<Statement>, restaurant: Restaurant, paddin
     LiveContent(live) { s ->
         val m: (Int) -> String = remember(s, restaurant) { { cents -> money(cents, s.currencyCode, restaurant.locale) } }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small, border = androidx.compose.foundation.BorderStroke(2.dp, MaterialTheme.colorScheme.onSurface)) {
+            Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small, border = BorderStroke(2.dp, MaterialTheme.colorScheme.onSurface)) {
                 Column(Modifier.padding(12.dp)) {
                     // The sign picks the heading and abs strips it from the figure. For example, a
                     // balance of -1250 shows "You owe OrderApp" above m(1250).

@@ -239,8 +239,8 @@ fun RestaurantHome() {
                     GhostButton("People", Icons.Filled.Group) { over = "people" }
                     Text(
                         "Add a manager or another owner, or remove someone.",
-                        style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
                 // The switcher appears only with two or more restaurants. A pick also resets to
