@@ -641,21 +641,21 @@ fun WeeklyDialog(
             TextButton(
                 enabled = !busy.value,
                 onClick = {
-                    val o = time(opens.value)
-                    val c = time(closes.value)
+                    val open = time(opens.value)
+                    val shut = time(closes.value)
                     problem.value =
                         when {
                             // Only the first failing check is reported, so with no days picked and
                             // a bad opening time the user sees just the day message.
                             days.value.isEmpty() -> "Pick at least one day."
-                            o == null -> "Opens is not a time."
-                            c == null -> "Closes is not a time."
+                            open == null -> "Opens is not a time."
+                            shut == null -> "Closes is not a time."
                             else -> null
                         }
                     if (problem.value == null) scope.launch {
                         // The non-null assertions depend on the checks above, which leave problem
                         // null only when both times parsed to non-null values.
-                        saveWeeklyDialogAction(restaurant, o, c, days.value, busy, problem, onDone)
+                        saveWeeklyDialogAction(restaurant, open, shut, days.value, busy, problem, onDone)
                     }
                 },
             ) { Text("Save") }
@@ -780,7 +780,7 @@ fun MenuImportScreen(
         "Reject this menu?",
         "Nothing from it reaches your menu. A corrected file can be sent again.",
         confirm = "Reject",
-        onConfirm = { rejectAndRetry(scope, rejecting, base, onBack, problem) },
+        onConfirm = { launchReject(scope, rejecting, base, onBack, problem) },
         onDismiss = { rejecting.value = false },
     )
 }
@@ -798,7 +798,7 @@ fun MenuImportScreen(
 // and, while it is still pending, the markup field and the approve/reject actions.
 @Composable
 private fun ImportViewContent(
-    me: Restaurant,
+    restaurant: Restaurant,
     view: ImportView,
     base: String,
     scope: CoroutineScope,
@@ -809,9 +809,9 @@ private fun ImportViewContent(
     rejecting: MutableState<Boolean>,
     markup: MutableState<String>,
 ) {
-    // Formats cents in the import's currency and the restaurant's locale; remembered per me and
-    // view so the lambda is rebuilt only when either changes.
-    val m: (Int) -> String = remember(me, view) { { c -> money(c, view.currencyCode, me.locale) } }
+    // Formats cents in the import's currency and the restaurant's locale; remembered per restaurant
+    // and view so the lambda is rebuilt only when either changes.
+    val m: (Int) -> String = remember(restaurant, view) { { c -> money(c, view.currencyCode, restaurant.locale) } }
     // The percentage added to every price, kept within 0-100; 0 leaves
     // prices as printed in the file. Marked-up prices are rounded to 10 cents.
     val pct = markup.value.toDoubleOrNull()?.coerceIn(0.0, 100.0) ?: 0.0
@@ -826,7 +826,7 @@ private fun ImportViewContent(
     }
     // Both conditions are needed: a pending import viewed without edit rights gets no controls,
     // and since the outcome text below only appears for decided imports, it shows neither.
-    val pending = view.summary.status == "PENDING" && me.canEditMenu()
+    val pending = view.summary.status == "PENDING" && restaurant.canEditMenu()
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -912,7 +912,7 @@ private fun ImportViewContent(
 }
 
 /*
- * Starts import actions and shows a restaurant's earnings. launchImport and rejectAndRetry start
+ * Starts import actions and shows a restaurant's earnings. launchImport and launchReject start
  * coroutines on the caller's scope that run approveMenu or rejectMenu, sharing the busy and
  * problem state holders with the UI. EarningsScreen loads the earnings statement through
  * rememberLive and passes the live result to the private EarningsScreen inside AppScaffold.
@@ -938,15 +938,15 @@ private fun launchImport(
     scope.launch { approveMenu(base, pct, snackbar, onBack, busy, problem) }
 }
 
-private fun rejectAndRetry(
+private fun launchReject(
     scope: CoroutineScope,
     rejecting: MutableState<Boolean>,
     base: String,
     onBack: () -> Unit,
     problem: MutableState<String?>,
 ) {
-    // Cleared synchronously before the retry starts, so the rejecting state resets whatever the
-    // retry later does.
+    // Cleared synchronously before the rejection is sent, so the rejecting state resets whatever
+    // the request later does.
     rejecting.value = false
     scope.launch { rejectMenu(base, onBack, problem) }
 }

@@ -46,7 +46,7 @@ internal class MenuTabItemContent(
 ) {
 
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be below items.size, or the lookup throws, so the list's item count has
         // to match items.
         val item = items[index]
@@ -69,8 +69,8 @@ internal class MenuTabItemContent(
             }
             Switch(
                 checked = item.available,
-                onCheckedChange = remember(this@MenuTabItemContent.scope, changed, item, restaurant, snackbar, live) {
-                    menuItemToggle(this@MenuTabItemContent.scope, changed, item, restaurant, snackbar, live)
+                onCheckedChange = remember(scope, changed, item, restaurant, snackbar, live) {
+                    menuItemToggle(scope, changed, item, restaurant, snackbar, live)
                 },
             )
         }

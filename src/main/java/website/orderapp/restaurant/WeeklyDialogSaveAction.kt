@@ -15,8 +15,8 @@ private val api: Api get() = OrderApp.api
 
 internal suspend fun saveWeeklyDialogAction(
     restaurant: Restaurant,
-    o: String?,
-    c: String?,
+    opens: String?,
+    closes: String?,
     days: Set<Int>,
     busy: MutableState<Boolean>,
     problem: MutableState<String?>,
@@ -25,7 +25,7 @@ internal suspend fun saveWeeklyDialogAction(
     busy.value = true
     try {
         for (d in days.sorted()) {
-            val body = api.call("POST", "/api/hours/${restaurant.id}/weekly", api.encode(WeeklyRequest(d, o!!, c!!)))
+            val body = api.call("POST", "/api/hours/${restaurant.id}/weekly", api.encode(WeeklyRequest(d, opens!!, closes!!)))
             // The reply is read as a WeeklyHour; an empty reply carries no body to decode.
             if (!body.isNullOrEmpty()) api.json.decodeFromString(WeeklyHour.serializer(), body)
         }
