@@ -167,8 +167,7 @@ fun PeopleScreen(restaurant: Restaurant, onBack: () -> Unit, onSelfChanged: () -
                 } else {
                     api.call("PUT", path, api.encode(MemberRequest(role = to)))
                 }
-                val result: Staff = if (!text.isNullOrEmpty()) api.json.decodeFromString(Staff.serializer(), text) else Unit as Staff
-                override = result
+                override = if (!text.isNullOrEmpty()) api.json.decodeFromString(Staff.serializer(), text) else Unit as Staff
                 when {
                     // Leaving also lands here because null is not "OWNER"; only promoting yourself
                     // stays on the page.
@@ -258,8 +257,7 @@ fun PeopleScreen(restaurant: Restaurant, onBack: () -> Unit, onSelfChanged: () -
                                             // The email is trimmed before sending, so surrounding
                                             // spaces from typing or pasting are dropped.
                                             val text = api.call("POST", base, api.encode(MemberRequest(email = email.trim(), role = role)))
-                                            val result: Staff = if (!text.isNullOrEmpty()) api.json.decodeFromString(Staff.serializer(), text) else Unit as Staff
-                                            override = result
+                                            override = if (!text.isNullOrEmpty()) api.json.decodeFromString(Staff.serializer(), text) else Unit as Staff
                                             // Only the email is cleared after success; the chosen
                                             // role stays for the next person.
                                             email = ""
