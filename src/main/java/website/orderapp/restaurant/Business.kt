@@ -355,42 +355,27 @@ fun HoursScreen(restaurant: Restaurant, onBack: () -> Unit) {
         HoursScreenContent(live, editable, removingState, addingState, addingDateState, padding)
     }
     removing?.let { (path, label) ->
-        val removeHours = remember(scope, restaurant, path, live, snackbar) {
-            {
-                hoursRemoveConfirmed(scope, removingState, restaurant, path, live, snackbar)
-            }
-        }
-        // Clearing removing ends the confirm dialog, since the block above only runs while it is
-        // non-null.
-        val dismiss = remember { { removing = null } }
         ConfirmDialog(
             title = "Remove $label?",
             message = "Customers see the change at once.",
             confirm = "Remove",
-            onConfirm = removeHours,
-            onDismiss = dismiss,
+            onConfirm = { hoursRemoveConfirmed(scope, removingState, restaurant, path, live, snackbar) },
+            // Clearing removing ends the confirm dialog, since the block above only runs while it
+            // is non-null.
+            onDismiss = { removing = null },
         )
     }
     if (adding) WeeklyDialog(
         restaurant = restaurant,
-        onDone = remember(live) {
-            {
-                // Receives addingState so saving can close the dialog; rebuilt whenever live
-                // changes.
-                hoursAddDone(live, addingState)
-            }
-        },
-        onCancel = remember { { adding = false } },
+        // Receives addingState so saving can close the dialog.
+        onDone = { hoursAddDone(live, addingState) },
+        onCancel = { adding = false },
     )
     if (addingDate) DateDialog(
         restaurant = restaurant,
-        onDone = remember(live) {
-            {
-                // Same pattern as the weekly dialog, using addingDateState.
-                hoursAddDateDone(live, addingDateState)
-            }
-        },
-        onCancel = remember { { addingDate = false } },
+        // Same pattern as the weekly dialog, using addingDateState.
+        onDone = { hoursAddDateDone(live, addingDateState) },
+        onCancel = { addingDate = false },
     )
 }
 
